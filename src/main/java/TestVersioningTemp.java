@@ -59,7 +59,7 @@ public class TestVersioningTemp {
     Map<String, Object> fileProperties = new HashMap<String, Object>();
 
     fileProperties.put(PropertyIds.OBJECT_TYPE_ID, "cmis:document");
-    fileProperties.put(PropertyIds.NAME, fileNameInitial);
+    fileProperties.put(PropertyIds.NAME, fileInitial.getName());
     fileProperties.put(PropertyIds.VERSION_LABEL, "initial");
 
     InputStream fis = null;
