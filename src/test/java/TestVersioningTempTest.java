@@ -91,7 +91,8 @@ public class TestVersioningTempTest {
       Document version = versions.get(i);
       assertTrue(version.isMajorVersion());
       assertEquals(comments[i], version.getCheckinComment());
-      assertEquals(FileUtils.readFileToString(new File("testFiles", files[i]), StandardCharsets.UTF_8),
+      assertEquals(
+          FileUtils.readFileToString(new File("testFiles", files[i]), StandardCharsets.UTF_8),
           IOUtils.toString(version.getContentStream().getStream(), StandardCharsets.UTF_8));
     }
   }
