@@ -72,7 +72,7 @@ public class TestVersioningTemp {
       // Created as a major version, which is the state the later check-outs start from.
       initialDoc = folder.createDocument(fileProperties, cos, VersioningState.MAJOR);
     } catch (IOException e1) {
-      e1.printStackTrace();
+      throw new RuntimeException(e1);
     } finally {
       IOUtils.closeQuietly(fis);
       // closeQuietly ignores null and swallows exceptions, so closing the wrapped stream after fis
@@ -92,7 +92,7 @@ public class TestVersioningTemp {
       // is the check-in comment.
       checkOutDoc.checkIn(true, null, cos, "version1");
     } catch (Throwable th) {
-      th.printStackTrace();
+      throw new RuntimeException(th);
     } finally {
       IOUtils.closeQuietly(fis);
       IOUtils.closeQuietly(cos != null ? cos.getStream() : null);
@@ -108,7 +108,7 @@ public class TestVersioningTemp {
           fileVersion2.length(), "text/plain", fis);
       checkOutDoc.checkIn(true, null, cos, "version2");
     } catch (Throwable th) {
-      th.printStackTrace();
+      throw new RuntimeException(th);
     } finally {
       IOUtils.closeQuietly(fis);
       IOUtils.closeQuietly(cos != null ? cos.getStream() : null);
@@ -133,6 +133,9 @@ public class TestVersioningTemp {
 
     } catch (IOException io) {
       io.printStackTrace();
+    } finally {
+      IOUtils.closeQuietly(fis);
+      IOUtils.closeQuietly(cos != null ? cos.getStream() : null);
     }
 
   }
